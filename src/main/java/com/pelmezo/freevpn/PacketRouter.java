@@ -120,7 +120,7 @@ public class PacketRouter {
         TcpRelay handler = sessions.get(sessionKey);
         if (handler == null) {
             Integer mode = classifyDomain(domainName);
-            String ipStr = Utils.a(packetHeader);
+            String ipStr = Utils.toIpString(packetHeader);
 
             // A domain outside the list is still proxied when its IP falls inside a loaded route.
             if (mode.equals(MODE_DIRECT)) {
@@ -186,7 +186,7 @@ public class PacketRouter {
     void closeSessions() {
         synchronized(sessions) {
             for (TcpRelay handler : sessions.values()) {
-                if (Utils.a(service)) {
+                if (Utils.isDebug(service)) {
                     Log.d("xxoo", "cancelling handler " + handler.sessionId);
                 }
                 handler.stopWorker();

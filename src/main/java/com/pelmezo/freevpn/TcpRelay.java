@@ -88,7 +88,7 @@ public class TcpRelay {
         this.sessionId = sessionId;
         this.connectMode = connectMode;
         // Header bytes 4–5 give the big-endian target port; for example, 0x01, 0xBB gives 443.
-        this.targetAddress = new InetSocketAddress(Utils.a(this.packetHeader),
+        this.targetAddress = new InetSocketAddress(Utils.toIpString(this.packetHeader),
                 (this.packetHeader[4] & 0xff) * 256 + (this.packetHeader[5] & 0xff));
     }
 
@@ -103,7 +103,7 @@ public class TcpRelay {
                 currentSeqAck(),
                 control, this.vpnService);
 
-        Utils.a(vpnService);
+        Utils.isDebug(vpnService);
 
         sink.writeToTunnel(control, 0, controlLen);
     }
@@ -168,7 +168,7 @@ public class TcpRelay {
         this.sentCount += length;
         sink.writeToTunnel(responsePacket, 0, responseLen);
 
-        if (Utils.a(vpnService)) {
+        if (Utils.isDebug(vpnService)) {
             Log.d("xxoo", "writing " + responseLen + " bytes to packet flow handleServerMessage");
         }
     }
@@ -323,7 +323,7 @@ public class TcpRelay {
         // nothing is written.
         if (responseLen > 0) {
             sink.writeToTunnel(responsePacket, 0, responseLen);
-            Utils.a(vpnService);
+            Utils.isDebug(vpnService);
         }
 
         if (tcpDataLength == 0) {
@@ -349,7 +349,7 @@ public class TcpRelay {
                     workerThread = new Thread(socketWorker);
                     workerThread.start();
                 }
-                if (Utils.a(vpnService)) {
+                if (Utils.isDebug(vpnService)) {
                     Log.d("xxoo", "tcp message (" + tcpDataLength + " bytes) buffered to:" +
                             domainName + ", " + socketWorker.address +
                             ", from " + ((packetHeader[6] & 0xff) * 256 +
@@ -359,7 +359,7 @@ public class TcpRelay {
                 // Data sent while the queue is still being flushed goes through a helper thread
                 // that waits for the flush.
                 if (bufferFlushed) {
-                    if (Utils.a(vpnService)) {
+                    if (Utils.isDebug(vpnService)) {
                         Log.d("xxoo", sessionId + ": tcp send message (" + tcpDataLength + " bytes) to:" +
                                 domainName + ", " + socketWorker.address +
                                 ", from " + ((packetHeader[6] & 0xff) * 256 +
@@ -367,7 +367,7 @@ public class TcpRelay {
                     }
                     sendToServer(tcpData);
                 } else {
-                    if (Utils.a(vpnService)) {
+                    if (Utils.isDebug(vpnService)) {
                         Log.d("xxoo", "tcp socket is sending data in buffer to:" +
                                 domainName + ", " + socketWorker.address);
                     }
@@ -383,7 +383,7 @@ public class TcpRelay {
                                     Thread.sleep(10);
                                     retry++;
                                 }
-                                if (Utils.a(vpnService)) {
+                                if (Utils.isDebug(vpnService)) {
                                     retry++;
                                     Log.d("xxoo", "tcp socket send data after waiting " + (retry * 10) + " ms:" +
                                             TcpRelay.this.domainName + ", " + socketWorker.address);
@@ -454,12 +454,12 @@ public class TcpRelay {
 
                 // Protect prevent looping
                 if (vpnService.protect(socket) == false) {
-                    if (Utils.a(vpnService)) {
+                    if (Utils.isDebug(vpnService)) {
                         Log.d("xxoo", "fails to protect socket");
                     }
                     return;
                 }
-                if (Utils.a(vpnService)) {
+                if (Utils.isDebug(vpnService)) {
                     Log.d("xxoo", "connecting to " + address.toString());
                 }
                 // Fails with an exception after 3000 ms, and the finally block then closes the
@@ -477,7 +477,7 @@ public class TcpRelay {
 
                 for (; running; ) {
                     byteRead = input.read(tmp);
-                    if (Utils.a(vpnService)) {
+                    if (Utils.isDebug(vpnService)) {
                         Log.d("xxoo", "socket input-stream reads " + byteRead + " bytes, from " + address.toString());
                     }
                     if (byteRead > 0) {
@@ -489,13 +489,13 @@ public class TcpRelay {
                     }
                 }
             } catch (ClosedByInterruptException e) {
-                if (Utils.a(vpnService)) {
+                if (Utils.isDebug(vpnService)) {
                     Log.d("xxoo", "handler " + sessionId + "ClosedByInterruptException:" +
                             address.toString() +
                             ", exception=" + e.toString());
                 }
             } catch (Exception e) {
-                if (Utils.a(vpnService)) {
+                if (Utils.isDebug(vpnService)) {
                     Log.d("xxoo", "handler " + sessionId + "exception:" +
                             address.toString() +
                             ", exception=" + e.toString());

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // establish vpn service, and serve as message loop,
 // read IP/UDP packet from VPN and send to tunnel, read from tunnel and send back to VPN
 public class TunnelRunner implements Runnable {
-    private final VpnServiceBase service;
+    private final BaseVpnService service;
     private String session;
     private String host;
     private int port;
@@ -44,7 +44,7 @@ public class TunnelRunner implements Runnable {
         System.loadLibrary("native-lib");
     }
 
-    public TunnelRunner(VpnServiceBase service, String session, String host, int port) {
+    public TunnelRunner(BaseVpnService service, String session, String host, int port) {
         this.service = service;
         this.session = session;
         this.host = host;
@@ -73,10 +73,10 @@ public class TunnelRunner implements Runnable {
                             Log.e("xxoo", "processing message to  " + domain + ":" + ip);
                         }
 
-                        // The shared buffer is passed straight on, so sendPacket must finish with
+                        // The shared buffer is passed straight on, so forwardPacket must finish with
                         // it before the next read overwrites it. domain is null when no DNS answer
                         // has mapped this IP yet.
-                        tunnel.sendPacket(received, len, domain);
+                        tunnel.forwardPacket(received, len, domain);
                     } else if (proto == 17) { // UDP Packet
                         // UdpQueryTask copies the first len bytes, because the next read reuses
                         // received while the task is still running.
@@ -121,7 +121,7 @@ public class TunnelRunner implements Runnable {
         }
 
         Log.d("xxoo", "stop reading packets");
-        tunnel.stop();
+        tunnel.closeSessions();
         try {
             inputStream.close();
             outputStream.close();
@@ -181,7 +181,7 @@ public class TunnelRunner implements Runnable {
      */
     void connect(String host, int port) {
         InetSocketAddress tunnelAddress = new InetSocketAddress(host, port);
-        tunnel.connect(tunnelAddress);
+        tunnel.setServerAddress(tunnelAddress);
     }
 
     // writes a packet back to the VPN interface and counts the written bytes
