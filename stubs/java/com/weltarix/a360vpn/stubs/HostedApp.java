@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostedApp {
-    private static final String END = "end of input";
+    /** Queued after the last line; compared by identity, so no typed line equals it. */
+    private static final String END = new String("end of input");
 
     @Test
     public void host() throws Exception {
