@@ -62,8 +62,8 @@ final class Packets {
 
     /** "address:port" of the source (at 12) or the destination (at 16). */
     static String endpoint(byte[] p, int at) {
-        String address = (p[at] & 0xff) + "." + (p[at + 1] & 0xff) + "." + (p[at + 2] & 0xff) + "." + (p[at + 3] & 0xff);
-        return address + ":" + (ByteBuffer.wrap(p).getShort(at == 12 ? 20 : 22) & 0xffff);
+        return Utils.toIpString(Arrays.copyOfRange(p, at, at + 4)) + ":"
+                + (ByteBuffer.wrap(p).getShort(at == 12 ? 20 : 22) & 0xffff);
     }
 
     /** Whether the IP header's checksum and the TCP or UDP checksum hold. */

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -62,10 +61,10 @@ public class ProxyServer implements Closeable {
             } else {
                 return;
             }
-            byte[] port = read(header, 2);
-            InetSocketAddress target = new InetSocketAddress(host, (port[0] & 0xff) << 8 | (port[1] & 0xff));
-            targets.add(host + ":" + target.getPort());
-            try (Socket t = new Socket(target.getAddress(), target.getPort())) {
+            byte[] portBytes = read(header, 2);
+            int port = (portBytes[0] & 0xff) << 8 | (portBytes[1] & 0xff);
+            targets.add(host + ":" + port);
+            try (Socket t = new Socket(host, port)) {
                 OutputStream toClient = c.getOutputStream();
                 OutputStream toTarget = t.getOutputStream();
                 startThread(() -> pump(in, toTarget, false));
