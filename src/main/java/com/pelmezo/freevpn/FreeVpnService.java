@@ -32,8 +32,7 @@ public class FreeVpnService extends BaseVpnService {
      */
     private static ConcurrentHashMap<StateListener, Object> listeners = new ConcurrentHashMap<>();
     /**
-     * 1 once a connection is established, -1 after disconnect; the cancelled message leaves it
-     * unchanged.
+     * 1 once a connection is established, -1 after disconnect or cancel.
      */
     public static int connectionState = -1;
 
@@ -81,6 +80,7 @@ public class FreeVpnService extends BaseVpnService {
                 connectionState = -1;
                 break;
             case R.string.cancelled:
+                connectionState = -1;
                 stopForeground(true);
                 break;
             default:

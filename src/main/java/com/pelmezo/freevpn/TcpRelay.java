@@ -192,9 +192,10 @@ public class TcpRelay {
 
     /**
      * Runs on the worker thread right after connecting. bufferFlushed is set in finally, even when
-     * a send throws, so later packets stop waiting.
+     * a send throws, so later packets stop waiting. It holds the relay's lock, as
+     * handleClientPacket does, so no payload is queued while the queue is being sent.
      */
-    private void flushPendingPackets() {
+    private synchronized void flushPendingPackets() {
         int idx = 0;
         try {
             while (idx < pendingPackets.size()) {
@@ -227,7 +228,7 @@ public class TcpRelay {
      * Drives the small state machine from client packets. Each call sends at most one reply and
      * queues or forwards any payload.
      */
-    void handleClientPacket(byte[] packet, int length, String domainName) {
+    synchronized void handleClientPacket(byte[] packet, int length, String domainName) {
         if (this.running == false)
             return;
 
@@ -334,9 +335,9 @@ public class TcpRelay {
         System.arraycopy(packet, tcpDataOffset, tcpData, 0, tcpDataLength);
 
         try {
-            // Until the socket connects, payloads are queued in order. The worker thread is
-            // started only once per relay.
-            if (socketWorker == null || !socketWorker.isConnected()) {
+            // Until the socket connects and the queue is flushed, payloads are queued in order.
+            // The worker thread is started only once per relay.
+            if (socketWorker == null || !socketWorker.isConnected() || !bufferFlushed) {
                 pendingPackets.add(tcpData);
                 if (workerThread == null) {
                     if (connectMode.equals(PacketRouter.MODE_DIRECT)) {
@@ -356,8 +357,9 @@ public class TcpRelay {
                             (packetHeader[7] & 0xff)));
                 }
             } else {
-                // Data sent while the queue is still being flushed goes through a helper thread
-                // that waits for the flush.
+                // Payloads come here only after the queue is flushed, so bufferFlushed holds and
+                // they are sent in order; the helper thread below, which waits for the flush, is
+                // not reached.
                 if (bufferFlushed) {
                     if (Utils.isDebug(vpnService)) {
                         Log.d("xxoo", sessionId + ": tcp send message (" + tcpDataLength + " bytes) to:" +
@@ -421,6 +423,8 @@ public class TcpRelay {
                 output.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                // ends the worker's read, which then resets the client
+                closeSocket();
             }
         }
 
@@ -502,12 +506,21 @@ public class TcpRelay {
                 }
             } finally {
                 closeSocket();
+                // Still set unless the relay was stopped: a relay that ended by itself leaves the
+                // router before the client hears of it.
+                boolean ended = running;
                 running = false;
-                // FIN|ACK goes to the client only when the server closed the stream or the session
-                // is already closed. Stops and errors close the socket without it.
+                if (ended) {
+                    router.removeSession(packetHeader);
+                }
+                // FIN|ACK goes to the client when the server closed the stream or the session is
+                // already closed, RST when the socket failed. Stops close the socket without
+                // either.
                 if (remoteClosed || connState == STATE_CLOSED) {
                     sendControlPacket(FLAG_FIN | FLAG_ACK);
                     connState = STATE_CLOSED;
+                } else if (ended) {
+                    sendControlPacket(FLAG_RST);
                 }
             }
         }

@@ -90,17 +90,23 @@ public class TunnelRunner implements Runnable {
 
                 bytesRead += len;
                 long now = System.currentTimeMillis();
-                // Counters cover roughly one second and are reset after reporting, so read and
+                // Counters cover roughly one second and are reset with each report, so read and
                 // write are bytes per interval, not running totals.
                 if (now - start >= 1000L) {
+                    long written;
+                    // Taken and reset under the write lock, so no reply's bytes fall between them.
+                    synchronized (writeLock) {
+                        written = bytesWritten;
+                        bytesWritten = 0;
+                    }
 
                     Intent intent = new Intent();
                     intent.setAction("_receiver");
                     intent.putExtra("read", bytesRead);
-                    intent.putExtra("write", bytesWritten);
+                    intent.putExtra("write", written);
                     service.sendBroadcast(intent);
 
-                    TrafficStats trafficStats = new TrafficStats(bytesRead, bytesWritten);
+                    TrafficStats trafficStats = new TrafficStats(bytesRead, written);
                     Message message = new Message();
                     message.what = 0;
                     message.obj  = trafficStats;
@@ -109,7 +115,6 @@ public class TunnelRunner implements Runnable {
                     Utils.isDebug(service);
 
                     bytesRead = 0;
-                    bytesWritten = 0;
                     start = now;
                 }
             }
@@ -262,11 +267,12 @@ public class TunnelRunner implements Runnable {
 
         @Override
         public void run() {
+            DatagramSocket udpSocket = null;
             try {
                 byte[] udpRequest = packet;
 
                 boolean isDns = Utils.ids(udpRequest, udpRequest.length);
-                DatagramSocket udpSocket = new DatagramSocket();
+                udpSocket = new DatagramSocket();
                 if (!service.protect(udpSocket)) {
                     Log.e("xxoo", "fails to protect the udp socket");
                     return;
@@ -291,8 +297,9 @@ public class TunnelRunner implements Runnable {
                 // receive UDP response and forward to client
                 byte[] responseBuffer = new byte[4096];
                 DatagramPacket responsePacket = new DatagramPacket(responseBuffer, responseBuffer.length);
-                // Blocks until a single reply arrives; each UDP packet has its own thread, so only
+                // Waits up to 10 s for a single reply; each UDP packet has its own thread, so only
                 // that query waits.
+                udpSocket.setSoTimeout(10000);
                 udpSocket.receive(responsePacket);
                 // The buffer is 40 bytes longer than the reply; a 512-byte reply gets 552 bytes
                 // for pdfs to fill.
@@ -332,6 +339,10 @@ public class TunnelRunner implements Runnable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (udpSocket != null) {
+                    udpSocket.close();
+                }
             }
         }
     }

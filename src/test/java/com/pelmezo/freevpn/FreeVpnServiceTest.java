@@ -3,6 +3,7 @@ package com.pelmezo.freevpn;
 import static com.pelmezo.freevpn.Packets.ACK;
 import static com.pelmezo.freevpn.Packets.FIN;
 import static com.pelmezo.freevpn.Packets.PSH;
+import static com.pelmezo.freevpn.Packets.RST;
 import static com.pelmezo.freevpn.Packets.SYN;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.weltarix.a360vpn.stubs.ProxyServer;
+import com.weltarix.a360vpn.stubs.ShadowProtectingVpnService;
 import com.weltarix.a360vpn.stubs.ShadowVpnServiceBuilder;
 
 import java.io.IOException;
@@ -134,6 +136,7 @@ public class FreeVpnServiceTest {
         waitFor(() -> prefs.contains("ip:127.0.0.4"));
         assertEquals("www.google.com", prefs.getString("ip:127.0.0.3", null));
         assertEquals("www.google.com", prefs.getString("ip:127.0.0.4", null));
+        waitFor(() -> ShadowProtectingVpnService.sockets.stream().allMatch(DatagramSocket::isClosed));
     }
 
     @Test
@@ -148,7 +151,28 @@ public class FreeVpnServiceTest {
             assertEquals(FIN | ACK, Packets.flags(fin));
             assertEquals(Packets.seq(answer) + 5, Packets.seq(fin));
             assertEquals(Packets.ack(answer), Packets.ack(fin));
+            // the closed relay has left, so the same client port connects anew
+            send(Packets.tcp(local, 40001, "127.0.0.1", server.getLocalPort(), 5000, 0, SYN, new byte[0]));
+            assertEquals(SYN | ACK, Packets.flags(receive()));
         }
+    }
+
+    @Test
+    public void tcpToAClosedPortIsReset() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        connect();
+        send(Packets.tcp(local, 40005, "127.0.0.1", port, 1000, 0, SYN, new byte[0]));
+        int serverSeq = Packets.seq(receive()) + 1;
+        send(Packets.tcp(local, 40005, "127.0.0.1", port, 1001, serverSeq, ACK, new byte[0]));
+        send(Packets.tcp(local, 40005, "127.0.0.1", port, 1001, serverSeq, PSH | ACK, "hello".getBytes()));
+        assertEquals(ACK, Packets.flags(receive()));
+
+        assertEquals(RST, Packets.flags(receive()) & RST);
+        send(Packets.tcp(local, 40005, "127.0.0.1", port, 5000, 0, SYN, new byte[0]));
+        assertEquals(SYN | ACK, Packets.flags(receive()));
     }
 
     @Test
@@ -218,7 +242,8 @@ public class FreeVpnServiceTest {
         controller.withIntent(cancel).startCommand(0, ++startId);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of(1, 1), states);
+        assertEquals(List.of(1, -1), states);
+        assertEquals(-1, FreeVpnService.connectionState);
         assertNull(notificationText());
     }
 

@@ -12,6 +12,7 @@ import java.util.Arrays;
 final class Packets {
     static final int FIN = 0x01;
     static final int SYN = 0x02;
+    static final int RST = 0x04;
     static final int PSH = 0x08;
     static final int ACK = 0x10;
 

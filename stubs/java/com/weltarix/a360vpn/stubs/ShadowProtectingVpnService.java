@@ -3,6 +3,8 @@ package com.weltarix.a360vpn.stubs;
 import android.net.VpnService;
 
 import java.net.DatagramSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,8 +17,12 @@ import org.robolectric.shadows.ShadowVpnService;
  */
 @Implements(VpnService.class)
 public class ShadowProtectingVpnService extends ShadowVpnService {
+    /** Every socket protected so far, for the tests to see what became of them. */
+    public static final List<DatagramSocket> sockets = new CopyOnWriteArrayList<>();
+
     @Implementation
     protected boolean protect(DatagramSocket socket) {
+        sockets.add(socket);
         return true;
     }
 }
