@@ -142,7 +142,7 @@ public class FreeVpnService extends BaseVpnService {
             handler = new Handler(this);
         }
 
-        contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0x8000000);
+        contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -189,11 +189,10 @@ public class FreeVpnService extends BaseVpnService {
      * Installs the given pair as the active connection, interrupts the previous thread and closes
      * its descriptor. Passing null just tears down the current one.
      */
-    private void closeConnection(ThreadPfdPair thread) {
-        ThreadPfdPair pair = activeConnection.getAndSet(thread);
+    private void closeConnection(ThreadPfdPair connection) {
+        ThreadPfdPair pair = activeConnection.getAndSet(connection);
         if (pair != null) {
-            Thread t = pair.first;
-            t.interrupt();
+            pair.first.interrupt();
             try {
                 pair.second.close();
             } catch (IOException e) {
@@ -257,8 +256,8 @@ public class FreeVpnService extends BaseVpnService {
      * The state message is only queued here; the handler processes it after the threads and
      * descriptor below have been torn down.
      */
-    private void stopVpn(boolean cenceled) {
-        if (!cenceled) {
+    private void stopVpn(boolean cancelled) {
+        if (!cancelled) {
             handler.sendEmptyMessage(R.string.disconnected);
         } else {
             handler.sendEmptyMessage(R.string.cancelled);
