@@ -112,8 +112,6 @@ public class TunnelRunner implements Runnable {
                     message.obj  = trafficStats;
                     service.handleMessage(message);
 
-                    Utils.isDebug(service);
-
                     bytesRead = 0;
                     start = now;
                 }
@@ -258,19 +256,17 @@ public class TunnelRunner implements Runnable {
     }
 
     class UdpQueryTask implements Runnable {
-        byte[] packet;
+        byte[] udpRequest;
 
         UdpQueryTask(byte[] packet, int len) {
-            this.packet = new byte[len];
-            System.arraycopy(packet, 0, this.packet, 0, len);
+            this.udpRequest = new byte[len];
+            System.arraycopy(packet, 0, this.udpRequest, 0, len);
         }
 
         @Override
         public void run() {
             DatagramSocket udpSocket = null;
             try {
-                byte[] udpRequest = packet;
-
                 boolean isDns = Utils.ids(udpRequest, udpRequest.length);
                 udpSocket = new DatagramSocket();
                 if (!service.protect(udpSocket)) {
@@ -317,7 +313,7 @@ public class TunnelRunner implements Runnable {
                         return;
                     }
 
-                    int hn_pos = answer[0];
+                    int hostnamePosition = answer[0];
                     // answer[0] holds the hostname position; the following slots hold addresses,
                     // ended by the first 0, so at most nine are read.
                     for (int i = 1; i < answer.length; ++i) {
@@ -325,15 +321,15 @@ public class TunnelRunner implements Runnable {
                             break;
                         }
 
-                        String ip1 = Utils.i2i(answer[i]);
-                        String hn1 = Utils.cqn(hostname, hn_pos);
-                        hostByIp.put(ip1, hn1);
+                        String resolvedIp = Utils.i2i(answer[i]);
+                        String resolvedHost = Utils.cqn(hostname, hostnamePosition);
+                        hostByIp.put(resolvedIp, resolvedHost);
                         SharedPreferences sharedPrefs = service.getSharedPreferences("pref", Context.MODE_PRIVATE);
                         // Stored under the "ip:" prefix so run() reloads the mapping on the next
                         // start.
-                        sharedPrefs.edit().putString("ip:"+ip1, hn1).apply();
+                        sharedPrefs.edit().putString("ip:"+resolvedIp, resolvedHost).apply();
                         if (Utils.isDebug(service)) {
-                            Log.d("xxoo", "dns result: ip=["+ip1+"] for " + hn1 + " by dns server:" + ip);
+                            Log.d("xxoo", "dns result: ip=["+resolvedIp+"] for " + resolvedHost + " by dns server:" + ip);
                         }
                     }
                 }
