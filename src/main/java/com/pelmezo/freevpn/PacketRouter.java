@@ -40,7 +40,7 @@ public class PacketRouter {
     }
     ArrayList<RouteEntry> routes;
 
-    int hostId = 0;
+    int nextSessionId = 0;
 
     /**
      * Routes are read during construction, so the assets must be readable when the router is
@@ -103,8 +103,8 @@ public class PacketRouter {
         serverAddress = address;
     }
 
-    void removeSession(byte[] packetHeader8) {
-        String sessionKey = Utils.gso(packetHeader8, 8);
+    void removeSession(byte[] packetHeader) {
+        String sessionKey = Utils.gso(packetHeader, 8);
         sessions.remove(sessionKey);
     }
 
@@ -134,15 +134,15 @@ public class PacketRouter {
 
             Log.d("xxoo", "checking connect mode for " + domainName + "(" + ipStr + ")," + mode);
 
-            // hostId gives each relay a sequential session id and grows by one per new session.
+            // nextSessionId gives each relay a sequential session id and grows by one per new
+            // session.
             handler = new TcpRelay(service, serverAddress, packetHeader,
-                    this, vpnSession, mode, hostId);
+                    this, vpnSession, mode, nextSessionId);
             sessions.put(sessionKey, handler);
-            hostId++;
+            nextSessionId++;
         }
 
         handler.handleClientPacket(packetData, length, domainName);
-        return;
     }
 
     /**
