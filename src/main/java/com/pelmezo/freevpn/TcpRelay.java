@@ -103,8 +103,6 @@ public class TcpRelay {
                 currentSeqAck(),
                 control, this.vpnService);
 
-        Utils.isDebug(vpnService);
-
         sink.writeToTunnel(control, 0, controlLen);
     }
 
@@ -118,11 +116,10 @@ public class TcpRelay {
             return;
         }
 
-        if (directMode == false) {
+        if (!directMode) {
             if (!headerSent) {
                 byte buf[];
-                int off;
-                off = 0;
+                int off = 0;
                 if (domainName == null) { // has only ip
                     buf = new byte[packet.length + 7];
                     buf[off++] = 1;
@@ -229,7 +226,7 @@ public class TcpRelay {
      * queues or forwards any payload.
      */
     synchronized void handleClientPacket(byte[] packet, int length, String domainName) {
-        if (this.running == false)
+        if (!this.running)
             return;
 
         this.domainName = domainName;
@@ -289,7 +286,6 @@ public class TcpRelay {
                 this.receivedCount++;
                 respFlags = FLAG_FIN | FLAG_ACK;
             } else if ((flags & FLAG_ACK) != 0) {
-                int expectedSeq = this.localIsn + this.sentCount;
                 // Pure ACKs with no data get no reply.
                 if (tcpDataLength == 0) {
                     return;
@@ -324,7 +320,6 @@ public class TcpRelay {
         // nothing is written.
         if (responseLen > 0) {
             sink.writeToTunnel(responsePacket, 0, responseLen);
-            Utils.isDebug(vpnService);
         }
 
         if (tcpDataLength == 0) {
@@ -457,7 +452,7 @@ public class TcpRelay {
                 socket = SocketChannel.open().socket();
 
                 // Protect prevent looping
-                if (vpnService.protect(socket) == false) {
+                if (!vpnService.protect(socket)) {
                     if (Utils.isDebug(vpnService)) {
                         Log.d("xxoo", "fails to protect socket");
                     }
@@ -477,15 +472,15 @@ public class TcpRelay {
 
                 // Reads at most 1500 bytes, so each chunk is forwarded to the client as one
                 // packet.
-                byte[] tmp = new byte[1500];
+                byte[] readBuffer = new byte[1500];
 
-                for (; running; ) {
-                    byteRead = input.read(tmp);
+                while (running) {
+                    byteRead = input.read(readBuffer);
                     if (Utils.isDebug(vpnService)) {
                         Log.d("xxoo", "socket input-stream reads " + byteRead + " bytes, from " + address.toString());
                     }
                     if (byteRead > 0) {
-                        sendToClient(tmp, byteRead);
+                        sendToClient(readBuffer, byteRead);
                     } else {
                         // Zero or -1 from read is taken as the server closing the stream.
                         remoteClosed = true;
