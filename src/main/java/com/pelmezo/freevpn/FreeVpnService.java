@@ -142,7 +142,8 @@ public class FreeVpnService extends BaseVpnService {
             handler = new Handler(this);
         }
 
-        contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
